@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public final class ApksTest {
     private static final String APK = "game-" + "0123456789abcdef".repeat(4) + ".apk";
+    private static final String LAUNCHER_APK = "launcher" + APK.substring(4);
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     private static Uri uri(String name) {
@@ -31,7 +32,7 @@ public final class ApksTest {
 
     @Test
     public void servesApkToInstaller() throws Exception {
-        for (String name : new String[] { APK, "launcher" + APK.substring(4) })
+        for (String name : new String[] { APK, LAUNCHER_APK })
             assertArrayEquals(name.getBytes(), resolver.openInputStream(cache(name)).readAllBytes());
         assertEquals("application/vnd.android.package-archive", resolver.getType(uri(APK)));
     }
@@ -59,7 +60,7 @@ public final class ApksTest {
             assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(cache(name), "r"));
             assertNull(resolver.query(uri(name), null, null, null, null));
         }
-        assertNull(resolver.query(uri("launcher" + APK.substring(4)), null, null, null, null));
+        assertNull(resolver.query(uri(LAUNCHER_APK), null, null, null, null));
         Cursor cursor = resolver.query(uri(APK), new String[] { "_data" }, null, null, null);
         cursor.moveToFirst();
         assertNull(cursor.getString(0));
